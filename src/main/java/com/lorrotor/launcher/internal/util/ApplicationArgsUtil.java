@@ -1,6 +1,7 @@
 package com.lorrotor.launcher.internal.util;
 
 import com.lorrotor.launcher.LorrotorLauncher;
+import com.lorrotor.yim.core.YimPlugin;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -9,8 +10,8 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.internal.adaptor.EclipseEnvironmentInfo;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
 
 /**
  * Helpers for reading launcher command-line arguments.
@@ -111,8 +112,9 @@ public class ApplicationArgsUtil {
 			appArgs = (String[]) argsArray;
 		}
 		
-		String[] frameworkArgs = EclipseEnvironmentInfo.getDefault().getFrameworkArgs();
-		String[] nonFrameworkArgs = EclipseEnvironmentInfo.getDefault().getNonFrameworkArgs();
+		EnvironmentInfo environmentInfo = (EnvironmentInfo) YimPlugin.getOSGiService(EnvironmentInfo.class.getName());
+		String[] frameworkArgs = environmentInfo.getFrameworkArgs();
+		String[] nonFrameworkArgs = environmentInfo.getNonFrameworkArgs();
 		
 		// The order is application, then framework, then non-framework arguments; duplicates are
 		// kept.

@@ -95,11 +95,15 @@ public class LaunchCommand {
 		}
 	}
 
+	/**
+	 * One NAME=VALUE to a line. Names do not start with '-', so parse would not pair them.
+	 */
 	public void addEnvArgs(String input) {
-		Map<String, String> processed = parse(input);
-		Set<Entry<String, String>> entries = processed.entrySet();
-		for (Entry<String, String> entry : entries) {
-			addEnvArg(entry.getKey(), entry.getValue());
+		for (String line : input.split("\n")) {
+			int pos = line.indexOf('=');
+			if (pos > 0) {
+				addEnvArg(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
+			}
 		}
 	}
 

@@ -1,0 +1,6 @@
+package com.lorrotor.model;
+
+public interface ILorrotorInstallable {
+
+	String getId();
+}
