@@ -183,10 +183,16 @@ public class LauncherHarness implements AutoCloseable {
 	}
 
 	/**
-	 * The newest state of the p2 profile as XML, or "" when there is none.
+	 * The newest state of the pool's p2 profile as XML, or "" when there is none.
 	 */
 	public String p2Profile(String profileId) throws IOException {
-		Path dir = pool.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/" + profileId.replace('-', 'm') + ".profile");
+		return newestState(pool.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/" + profileId.replace('-', 'm') + ".profile"));
+	}
+
+	/**
+	 * The newest state in a p2 profile folder as XML, or "" when there is none.
+	 */
+	public static String newestState(Path dir) throws IOException {
 		if (!Files.isDirectory(dir)) {
 			return "";
 		}

@@ -53,6 +53,11 @@ public class OptionsIT {
 			assertTrue(launched.startsWith("\n-Dosgi.splashPath=file://"), launched);
 			assertTrue(launched.contains("\n-jar\nplugins/launcher.jar\n-install\n"), launched);
 			assertFalse(launched.contains("-vmargs"), launched);
+
+			harness.run("-Dlorrotor.product=com.lorrotor.sample.executable", profile.toString(), "-experimental", "-clear");
+			String p2 = harness.p2Profile("sample-private-1");
+			assertTrue(p2.contains("id='com.lorrotor.sample.executable' version='2.0.0'"), p2);
+			assertFalse(p2.contains("id='org.eclipse.platform.ide'"), p2);
 		}
 	}
 }

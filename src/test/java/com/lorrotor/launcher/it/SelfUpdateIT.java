@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,10 +16,7 @@ import org.junit.jupiter.api.Test;
 public class SelfUpdateIT {
 
 	static String self(Path launcher) throws Exception {
-		try (Stream<Path> states = Files.list(launcher.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/SELF.profile"))) {
-			Path newest = states.filter(p -> p.toString().endsWith(".profile.gz")).sorted().reduce((a, b) -> b).get();
-			return new String(new GZIPInputStream(Files.newInputStream(newest)).readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return LauncherHarness.newestState(launcher.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/SELF.profile"));
 	}
 
 	@Test
