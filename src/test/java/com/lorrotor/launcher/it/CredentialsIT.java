@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,8 +22,7 @@ public class CredentialsIT {
 			harness.copyLauncher();
 			harness.startServer();
 			Path profile = harness.profile("private.lorrotor");
-			String text = new String(Files.readAllBytes(profile), StandardCharsets.UTF_8);
-			Files.write(profile, text.replace("com.lorrotor.sample.editor", "com.lorrotor.sample.secure").getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(profile, "com.lorrotor.sample.editor", "com.lorrotor.sample.secure");
 			Path secure = harness.instance("sample-private-1").resolve("secure.txt");
 
 			LauncherHarness.Result result = harness.run("-Dlorrotor.monsoon.credentials=alice:wrong", profile.toString());

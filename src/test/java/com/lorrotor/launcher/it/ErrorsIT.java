@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,14 +33,13 @@ public class ErrorsIT {
 			assertEquals(1, result.dialogs.size());
 
 			Path profile = harness.profile("private.lorrotor");
-			String text = new String(Files.readAllBytes(profile), StandardCharsets.UTF_8);
-			Files.write(profile, text.replace("\"slice\":\"1.0\"", "\"slice\":\"9.9\"").getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(profile, "\"slice\":\"1.0\"", "\"slice\":\"9.9\"");
 			result = harness.run(profile.toString());
 			assertNotEquals(0, result.exitCode);
 			assertTrue(result.output.contains("Could not resolve the slice '9.9' of place 'sample'."), result.output);
 			assertEquals(1, result.dialogs.size());
 
-			Files.write(profile, text.getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(profile, "\"slice\":\"9.9\"", "\"slice\":\"1.0\"");
 			Files.delete(harness.data.resolve("repo/platform-1.0/binary/com.lorrotor.sample.executable_1.0.0"));
 			result = harness.run(profile.toString());
 			assertEquals(0, result.exitCode);

@@ -89,6 +89,17 @@ public class LauncherHarness implements AutoCloseable {
 		return write(name, text.replace("http://localhost:8642/", uri()));
 	}
 
+	/**
+	 * Replaces text in a file, as a user editing it would; the text must be there.
+	 */
+	public static void edit(Path file, String from, String to) throws IOException {
+		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		if (!text.contains(from)) {
+			throw new IllegalStateException(from + " is not in " + file);
+		}
+		Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
 	public Path write(String name, String text) throws IOException {
 		return Files.write(work.resolve(name), text.getBytes(StandardCharsets.UTF_8));
 	}

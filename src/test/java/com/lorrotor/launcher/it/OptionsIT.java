@@ -20,9 +20,8 @@ public class OptionsIT {
 		try (LauncherHarness harness = new LauncherHarness()) {
 			harness.startServer();
 			Path profile = harness.profile("private.lorrotor");
-			String text = new String(Files.readAllBytes(profile), StandardCharsets.UTF_8);
-			Files.write(profile, text.replace("\"configurations\":[]", "\"configurations\":[{\"id\":\"launching\",\"configuration\":"
-					+ "\"[program]\\n-foo\\nbar\\n[vm]\\n-Dlaunch.vm=yes\\n[env]\\nGREETING=hello\"}]").getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(profile, "\"configurations\":[]", "\"configurations\":[{\"id\":\"launching\",\"configuration\":"
+					+ "\"[program]\\n-foo\\nbar\\n[vm]\\n-Dlaunch.vm=yes\\n[env]\\nGREETING=hello\"}]");
 			Path instance = harness.instance("sample-private-1");
 			assertEquals(0, harness.run(profile.toString()).exitCode);
 			assertFalse(harness.launched("sample-private-1").isEmpty());
@@ -30,8 +29,7 @@ public class OptionsIT {
 			LauncherHarness.Result result = harness.run(profile.toString(), "-clear");
 			assertTrue(result.output.contains("Launching P2"), result.output);
 
-			Files.write(profile, new String(Files.readAllBytes(profile), StandardCharsets.UTF_8)
-					.replace("\"slice\":\"1.0\"", "\"slice\":\"3.0\"").getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(profile, "\"slice\":\"1.0\"", "\"slice\":\"3.0\"");
 			Path workspace = Files.createDirectories(harness.work.resolve("ws"));
 			result = harness.run("-Dlorrotor.java.vm=/opt/jdk", profile.toString(), "-experimental", "-clean",
 					"-debug:address=5005", "-yoxosws", workspace.toString(), "-lorrotor.http.host", "proxy.example",

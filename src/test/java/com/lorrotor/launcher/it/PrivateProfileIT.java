@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -40,9 +39,7 @@ public class PrivateProfileIT {
 	}
 
 	static void edit(String from, String to) throws Exception {
-		String text = new String(Files.readAllBytes(profile), StandardCharsets.UTF_8);
-		assertTrue(text.contains(from));
-		Files.write(profile, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		LauncherHarness.edit(profile, from, to);
 		Files.deleteIfExists(harness.instance("sample-private-1").resolve("launched.txt"));
 	}
 

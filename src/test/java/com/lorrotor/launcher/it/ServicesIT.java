@@ -3,7 +3,6 @@ package com.lorrotor.launcher.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -68,12 +67,12 @@ public class ServicesIT {
 		try (LauncherHarness harness = new LauncherHarness()) {
 			harness.startServer();
 			Path profile = harness.profile("private.lorrotor");
-			String text = new String(Files.readAllBytes(profile), StandardCharsets.UTF_8);
-			String both = "\"components\":[{\"id\":\"com.lorrotor.sample.editor\",\"version\":\"0.0.0\"},"
-					+ "{\"id\":\"com.lorrotor.sample.viewer\",\"version\":\"0.0.0\"}]";
-			Files.write(profile, text.replaceAll("\"components\":.*\\]", both).getBytes(StandardCharsets.UTF_8));
+			String editor = "{\"id\":\"com.lorrotor.sample.editor\",\"version\":\"0.0.0\"}";
+			String both = editor + ",{\"id\":\"com.lorrotor.sample.viewer\",\"version\":\"0.0.0\"}";
+			LauncherHarness.edit(profile, editor, both);
 			assertEquals(0, harness.run(profile.toString()).exitCode);
-			Files.write(profile, text.replace("\"slice\":\"1.0\"", "\"slice\":\"2.0\"").getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(profile, both, editor);
+			LauncherHarness.edit(profile, "\"slice\":\"1.0\"", "\"slice\":\"2.0\"");
 
 			Path launcher = LauncherHarness.ROOT.resolve("target/launcher");
 			Map<String, String> properties = new HashMap<String, String>();

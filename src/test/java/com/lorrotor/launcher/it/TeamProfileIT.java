@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -37,8 +36,8 @@ public class TeamProfileIT {
 			assertFalse(result.output.contains("Launching P2"), result.output);
 			assertFalse(harness.launched("team-profile-1").isEmpty());
 
-			String content = new String(Files.readAllBytes(repository), StandardCharsets.UTF_8);
-			Files.write(repository, content.replace("version='1.0.0'", "version='1.1.0'").replace("[0.0.0,1.0.0)", "[0.0.0,1.1.0)").getBytes(StandardCharsets.UTF_8));
+			LauncherHarness.edit(repository, "version='1.0.0'", "version='1.1.0'");
+			LauncherHarness.edit(repository, "[0.0.0,1.0.0)", "[0.0.0,1.1.0)");
 			Files.setLastModifiedTime(repository, FileTime.fromMillis(System.currentTimeMillis() + 60000));
 			Files.delete(launched);
 			result = harness.run(profile.toString());
