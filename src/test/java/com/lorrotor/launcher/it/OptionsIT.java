@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,11 @@ public class OptionsIT {
 			String p2 = harness.p2Profile("sample-private-1");
 			assertTrue(p2.contains("id='com.lorrotor.sample.executable' version='2.0.0'"), p2);
 			assertFalse(p2.contains("id='org.eclipse.platform.ide'"), p2);
+
+			Files.copy(instance.resolve("eclipse"), instance.resolve("product"), StandardCopyOption.COPY_ATTRIBUTES);
+			LauncherHarness.edit(profile, "{\"id\":\"launching\"", "{\"id\":\"launcherName\",\"configuration\":\"product\"},{\"id\":\"launching\"");
+			result = harness.run(profile.toString(), "-experimental");
+			assertTrue(result.output.contains(instance.resolve("product") + " -install "), result.output);
 		}
 	}
 }

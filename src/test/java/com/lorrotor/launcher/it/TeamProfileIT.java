@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 4: a shared team profile in Lorrotor 6 mode, up to date while its repository's
- * Last-Modified date stands still.
+ * Last-Modified date stands still, even when its content changed.
  */
 public class TeamProfileIT {
 
@@ -36,9 +36,16 @@ public class TeamProfileIT {
 			assertFalse(result.output.contains("Launching P2"), result.output);
 			assertFalse(harness.launched("team-profile-1").isEmpty());
 
+			FileTime date = Files.getLastModifiedTime(repository);
 			LauncherHarness.edit(repository, "version='1.0.0'", "version='1.1.0'");
 			LauncherHarness.edit(repository, "[0.0.0,1.0.0)", "[0.0.0,1.1.0)");
-			Files.setLastModifiedTime(repository, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+			Files.setLastModifiedTime(repository, date);
+			Files.delete(launched);
+			result = harness.run(profile.toString());
+			assertFalse(result.output.contains("Launching P2"), result.output);
+			assertFalse(harness.launched("team-profile-1").isEmpty());
+
+			Files.setLastModifiedTime(repository, FileTime.fromMillis(date.toMillis() + 60000));
 			Files.delete(launched);
 			result = harness.run(profile.toString());
 			assertEquals(0, result.exitCode);
