@@ -57,6 +57,7 @@ public class PrivateProfileIT {
 		assertTrue(args.contains("\n-Declipse.p2.data.area=" + harness.pool + "/p2\n"), args);
 		assertTrue(args.contains("\n-Dyoxos.profiles=sample-private-1\n-Dyoxos.profile.file=" + profile + "\n"), args);
 		assertTrue(args.contains("\n-DYOXOS_MONSOON_SERVER=" + harness.uri() + "\n"), args);
+		assertTrue(args.contains("\n-Dyoxos.launcher=" + LauncherHarness.ROOT.resolve("bin/lorrotor-launcher") + "\n"), args);
 		String p2 = harness.p2Profile("sample-private-1");
 		assertTrue(p2.contains("id='org.eclipse.platform.ide' version='1.0.0'"), p2);
 		assertTrue(p2.contains("id='com.lorrotor.yim.feature.group' version='1.0.0'"), p2);
