@@ -20,8 +20,8 @@ public final class ProgressComposite extends Composite implements IProgressMonit
 	private final Display display;
 	private ProgressBar progressBar;
 	private Label label;
-	private boolean canceled;
-	private int totalWorkDone = 0;
+	private volatile boolean canceled;
+	private volatile double totalWorkDone = 0;
 
 	public ProgressComposite(Composite parent, int style) {
 		super(parent, style);
@@ -64,16 +64,18 @@ public final class ProgressComposite extends Composite implements IProgressMonit
 
 			@Override
 			public void run() {
-				totalWorkDone = progressBar.getMaximum();
-				if (!isDisposed())
-					progressBar.setSelection(totalWorkDone);
+				if (!isDisposed()) {
+					totalWorkDone = progressBar.getMaximum();
+					progressBar.setSelection((int) totalWorkDone);
+				}
 			}
 		});
 	}
 
 	@Override
 	public void internalWorked(double work) {
-		// Fractional work is truncated, so 0.9 adds nothing.
+		// The fraction is kept in the total, so steps below one still move the bar in the end.
+		totalWorkDone += work - (int) work;
 		worked((int)work);
 	}
 
@@ -123,7 +125,7 @@ public final class ProgressComposite extends Composite implements IProgressMonit
 			@Override
 			public void run() {
 				if (!isDisposed())
-					progressBar.setSelection(totalWorkDone);
+					progressBar.setSelection((int) totalWorkDone);
 			}
 		});
 	}
