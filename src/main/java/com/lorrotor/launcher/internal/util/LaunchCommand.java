@@ -298,8 +298,13 @@ public class LaunchCommand {
 		Set<Entry<String, String>> entries = programArgs.entrySet();
 		for (Entry<String, String> entry : entries) {
 
-			result.add(entry.getKey());
 			String value = entry.getValue();
+			// A key kept with its '=' by normalize is joined to its value, as in computeVMArgs.
+			if (entry.getKey().endsWith("=")) {
+				result.add(entry.getKey() + value);
+				continue;
+			}
+			result.add(entry.getKey());
 			if (!isEmpty(value)) {
 				result.add(value);
 			}

@@ -23,16 +23,16 @@ public class LaunchCommandTest {
 	@Test
 	public void launchingDataReachesTheCommandLine() {
 		LaunchingData data = LaunchingData.fromString(
-				"[program]\n-product\nx.y\n-clean\n[vm]\n-Xmx1g\n-Dfoo=a b\n-XX:MaxPermSize=128m\n[env]\nLANG=C\nPATH=/bin:/usr/bin\n");
+				"[program]\n-product\nx.y\n-clean\n-option=value\n[vm]\n-Xmx1g\n-Dfoo=a b\n-XX:MaxPermSize=128m\n[env]\nLANG=C\nPATH=/bin:/usr/bin\n");
 		LaunchCommand command = new LaunchCommand("eclipse", null);
 		command.addProgramArg("-install", "/i");
 		command.addVMArg("-Xmx", "512m");
 		command.addProgramArgs(data.getProgramArgs());
 		command.addVMArgs(data.getVMArgs());
 		command.addEnvArgs(data.getEnvArgs());
-		assertEquals("eclipse -install /i -product x.y -clean -vmargs -Xmx1g -Dfoo=a b -XX:MaxPermSize=128m",
+		assertEquals("eclipse -install /i -product x.y -clean -option=value -vmargs -Xmx1g -Dfoo=a b -XX:MaxPermSize=128m",
 				String.join(" ", command.getCmdArray()));
-		assertEquals("eclipse -install /i -product x.y -clean -vmargs -Xmx1g -Dfoo=a b -XX:MaxPermSize=128m", command.toString());
+		assertEquals("eclipse -install /i -product x.y -clean -option=value -vmargs -Xmx1g -Dfoo=a b -XX:MaxPermSize=128m", command.toString());
 	}
 
 	@Test
