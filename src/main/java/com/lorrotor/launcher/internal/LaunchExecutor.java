@@ -421,6 +421,13 @@ public class LaunchExecutor implements IExecutorWithProgress {
       
       List<String> list = new ArrayList<String>(Arrays.asList(lines));
       
+      // Lines added by an earlier launch are taken out first, so they are not added twice.
+      int previous = list.indexOf("--launcher.library");
+      if (previous != -1) {
+        list.subList(previous, previous + 2).clear();
+      }
+      list.remove("-Dorg.eclipse.swt.internal.carbon.smallFonts");
+      
       // Both inserts go at index 0, so the file starts with "--launcher.library" and then the path
       // on the next line. Swapping the two calls would invert that order.
       list.add(0, libLocation.toOSString());
@@ -647,6 +654,12 @@ public class LaunchExecutor implements IExecutorWithProgress {
     }
     LorrotorLauncher.stopClock("LauncherTime");
     Process proc = launchCommand.exec();
+    // Both output streams are drained on their own threads so the child process does not block on
+    // a full pipe, even when recording the hashes below fails.
+    StreamGobbler stdGobbler = new StreamGobbler("stdin", proc.getInputStream());
+    StreamGobbler errorGobbler = new StreamGobbler("stderr", proc.getErrorStream());
+    stdGobbler.start();
+    errorGobbler.start();
     
     // With both a profile and a slice, hashes of the serialized profile plus slice id and of the
     // stored profile document are recorded. The cache is saved whenever this flag is set, even if
@@ -700,14 +713,6 @@ public class LaunchExecutor implements IExecutorWithProgress {
       }
       checkChange.save();
     }
-    
-
-    // Both output streams are drained on their own threads so the child process does not block on
-    // a full pipe.
-    StreamGobbler stdGobbler = new StreamGobbler("stdin", proc.getInputStream());
-    StreamGobbler errorGobbler = new StreamGobbler("stderr", proc.getErrorStream());
-    stdGobbler.start();
-    errorGobbler.start();
   }
 
   /**
