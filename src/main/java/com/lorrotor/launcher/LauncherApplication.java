@@ -403,17 +403,17 @@ public class LauncherApplication implements IApplication {
         try {
             reader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(reader);
-            // Only the first line is trimmed; later lines keep their indentation, which the
-            // indexOf-based split tolerates.
-            String line = bufferedReader.readLine().trim();
+            // The entry's line and its value are trimmed, so spaces around either are allowed.
+            String line = bufferedReader.readLine();
             while (line != null) {
                 if (line.contains("MONSOON_URI")) {
+                    line = line.trim();
                     int indexOf = line.indexOf(':');
                     if (line.endsWith(",")) //$NON-NLS-1$
                     {
                         line = line.substring(0, line.length() - 1);
                     }
-                    String string = line.substring(indexOf + 1, line.length());
+                    String string = line.substring(indexOf + 1, line.length()).trim();
                     if (string.startsWith("\"") && string.endsWith("\"")) //$NON-NLS-1$ //$NON-NLS-2$
                     {
                         return string.substring(1, string.length() - 1);

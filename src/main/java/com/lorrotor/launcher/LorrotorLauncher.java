@@ -263,7 +263,9 @@ public class LorrotorLauncher extends Plugin {
 			}
 			String comment = "Written by com.lorrotor.launcher.LorrotorLauncher";
 
-			properties.store(new FileOutputStream(file), comment);
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				properties.store(out, comment);
+			}
 
 		}
 	}
@@ -361,7 +363,9 @@ public class LorrotorLauncher extends Plugin {
 		// A missing file, or no file system support, yields empty properties.
 		File file = context.getDataFile(LAUNCHER_PROPERTIES_FILE);
 		if ((file != null) && (file.exists())) {
-			result.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				result.load(in);
+			}
 		}
 		return result;
 	}

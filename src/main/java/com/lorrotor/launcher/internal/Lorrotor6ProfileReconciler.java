@@ -98,6 +98,8 @@ public class Lorrotor6ProfileReconciler extends AbstractProfileReconciler {
         oldRoots.addAll(oldStrictRoots);
         // collect all IUs without managed flag
         nonLorrotorManagedRoots = getNonLorrotorManagedRoots(profile, oldRoots);
+        // a new root keeps its strict rule below, so it is not re-added as optional
+        nonLorrotorManagedRoots.removeAll(rootIUs);
         // keep only old roots that are not part of the new roots
         oldRoots.removeAll(rootIUs);
         // non managed roots are kept, not removed

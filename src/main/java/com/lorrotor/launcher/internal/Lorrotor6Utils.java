@@ -132,7 +132,7 @@ public class Lorrotor6Utils {
 	private static boolean updateExists(Collection<IInstallableUnit> existingRoots, Collection<IInstallableUnit> newRoots) {
 		for (IInstallableUnit newRoot : newRoots) {
 			for (IInstallableUnit existingRoot : existingRoots) {
-				if (newRoot.getUpdateDescriptor().isUpdateOf(existingRoot)) {
+				if (newRoot.getUpdateDescriptor() != null && newRoot.getUpdateDescriptor().isUpdateOf(existingRoot)) {
 					return true;
 				}
 			}
