@@ -1079,9 +1079,9 @@ public class LauncherApplication implements IApplication {
                             String previousSliceFragment = checker.getPreviousValue("previousSliceFragment");
                             if (currentSlice != null && previousSlice != null) {
                                 changed = !previousSlice.equals(currentSlice.getSliceID().getID());
-                                if (changed == false && currentSlice.getSliceFramgent() != null) {
+                                if (changed == false && currentSlice.getSliceFragment() != null) {
                                     if (previousSliceFragment != null) {
-                                        changed = !previousSliceFragment.equals(currentSlice.getSliceFramgent()
+                                        changed = !previousSliceFragment.equals(currentSlice.getSliceFragment()
                                                 .getSliceID().getID());
                                     } else {
                                         changed = true;

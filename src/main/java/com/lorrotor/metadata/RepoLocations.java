@@ -32,7 +32,7 @@ public class RepoLocations {
 
 	private URI[] computeRepos(ISlice slice) {
 		Set<URI> result = new LinkedHashSet<URI>();
-		for (ISlice part = slice; part != null; part = part.getSliceFramgent()) {
+		for (ISlice part = slice; part != null; part = part.getSliceFragment()) {
 			result.addAll(clusters.getLocations(part));
 		}
 		return result.toArray(new URI[result.size()]);

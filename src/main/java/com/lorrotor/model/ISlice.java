@@ -12,7 +12,7 @@ public interface ISlice {
 	/**
 	 * The fragment that amends this slice, or null.
 	 */
-	ISlice getSliceFramgent();
+	ISlice getSliceFragment();
 
 	boolean isUndefined();
 

@@ -28,7 +28,7 @@ public class Slice implements ISlice {
 		return new PlaceID(place);
 	}
 
-	public ISlice getSliceFramgent() {
+	public ISlice getSliceFragment() {
 		return fragment;
 	}
 

@@ -73,7 +73,7 @@ public class LaunchExecutor implements IExecutorWithProgress {
 
   public static final String NEVER_USE_PROXY = "lorrotor.monsoon.connection.neverUseProxy";
   
-  private static final String DEFAULT_LAUNERER_NAME_PROPERTY = "lorrotor.eclipse.launcher.name";
+  private static final String DEFAULT_LAUNCHER_NAME_PROPERTY = "lorrotor.eclipse.launcher.name";
 
   private static final String DEFAULT_LAUNCHER_NAME = "eclipse";
   
@@ -919,7 +919,7 @@ public class LaunchExecutor implements IExecutorWithProgress {
     }
     
     if (result.equals(DEFAULT_LAUNCHER_NAME)) {
-    	String property = System.getProperty(DEFAULT_LAUNERER_NAME_PROPERTY);
+    	String property = System.getProperty(DEFAULT_LAUNCHER_NAME_PROPERTY);
     	if (property != null && !property.isEmpty()) {
     		result = property;
     	}
@@ -995,8 +995,8 @@ public class LaunchExecutor implements IExecutorWithProgress {
     startBundle("org.eclipse.equinox.frameworkadmin.equinox");
   }
   
-  private static void startBundle(String budleId) {
-    Bundle bundle = LorrotorLauncher.getDefault().getBundle(budleId);
+  private static void startBundle(String bundleId) {
+    Bundle bundle = LorrotorLauncher.getDefault().getBundle(bundleId);
     try {
       // START_TRANSIENT starts the bundle without recording it to be started again after a
       // framework restart.

@@ -94,11 +94,11 @@ public class Lorrotor6Utils {
 	public static boolean isProfileUpToDate(ILorrotorProfile lorrotorProfile, IResourceChangeChecker changeChecker, IProfile p2Profile, IProvisioningAgent agent) {
 
 		long previousTimestamp = Lorrotor6Utils.getPreviousTimestamp(changeChecker);
-		long currenTimestamp = Lorrotor6Utils.getRepositoryTimestamp(lorrotorProfile);
+		long currentTimestamp = Lorrotor6Utils.getRepositoryTimestamp(lorrotorProfile);
 
 		// A current timestamp of 0 means no Last-Modified date was found, so the fast path is
 		// refused even though an unparsable stored value also reads as 0.
-		if (previousTimestamp >= currenTimestamp && currenTimestamp > 0) {
+		if (previousTimestamp >= currentTimestamp && currentTimestamp > 0) {
 			return true;
 		}
 
@@ -117,7 +117,7 @@ public class Lorrotor6Utils {
 			// This runs on every exit, including the fast path and failures, so the next call
 			// compares against this timestamp. A failed save is ignored, which only costs a full
 			// check next time.
-			changeChecker.setValue("previousProfileRepositoryTimestamp", currenTimestamp + "");
+			changeChecker.setValue("previousProfileRepositoryTimestamp", currentTimestamp + "");
 			try {
 				changeChecker.save();
 			} catch (IOException ignore) {
@@ -211,16 +211,16 @@ public class Lorrotor6Utils {
 	 * files answered.
 	 */
 	private static long getLastModified(URI uri) {
-		boolean isDateAvaliable = false;
+		boolean isDateAvailable = false;
 		long[] modifiedDates = new long[REPOSITORY_FORMAT_TYPES.length];
 
 		int counter = 0;
 		for (String repositoryFormat : REPOSITORY_FORMAT_TYPES) {
-			if (!isDateAvaliable) {
+			if (!isDateAvailable) {
 				long modified = getLastModifiedInternal(URIUtil.append(uri, "/" + repositoryFormat));
 				modifiedDates[counter++] = modified;
 				if (modified > 0) {
-					isDateAvaliable = true;
+					isDateAvailable = true;
 				}
 			} else {
 				modifiedDates[counter++] = 0;

@@ -240,8 +240,8 @@ public class LocalProfileHelper {
 			checker.setValue("previousPlace",slice.getPlaceId().getID());
 			// An empty string is stored when there is no fragment, so no stale fragment id
 			// survives.
-			if (slice.getSliceFramgent() != null)
-				checker.setValue("previousSliceFragment",slice.getSliceFramgent().getSliceID().getID());
+			if (slice.getSliceFragment() != null)
+				checker.setValue("previousSliceFragment",slice.getSliceFragment().getSliceID().getID());
 			else
 				checker.setValue("previousSliceFragment", "");
 		} catch (IOException e) {

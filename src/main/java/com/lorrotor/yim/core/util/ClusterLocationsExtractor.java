@@ -18,7 +18,7 @@ public class ClusterLocationsExtractor {
 	public static ClusterLocations extractClusterLocations(ILorrotorProfile profile,
 			List<ILorrotorInstallable> components, ISlice slice, IMonsoon monsoon) {
 		ClusterLocations result = new ClusterLocations();
-		for (ISlice part = slice; part != null; part = part.getSliceFramgent()) {
+		for (ISlice part = slice; part != null; part = part.getSliceFragment()) {
 			for (ILorrotorInstallable component : components) {
 				String location = part.getLocation(component.getId());
 				if (location != null) {
