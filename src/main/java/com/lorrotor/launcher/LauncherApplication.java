@@ -408,15 +408,15 @@ public class LauncherApplication implements IApplication {
             while (line != null) {
                 if (line.contains("MONSOON_URI")) {
                     line = line.trim();
-                    int indexOf = line.indexOf(':');
+                    int colonIndex = line.indexOf(':');
                     if (line.endsWith(",")) //$NON-NLS-1$
                     {
                         line = line.substring(0, line.length() - 1);
                     }
-                    String string = line.substring(indexOf + 1, line.length()).trim();
-                    if (string.startsWith("\"") && string.endsWith("\"")) //$NON-NLS-1$ //$NON-NLS-2$
+                    String value = line.substring(colonIndex + 1, line.length()).trim();
+                    if (value.startsWith("\"") && value.endsWith("\"")) //$NON-NLS-1$ //$NON-NLS-2$
                     {
-                        return string.substring(1, string.length() - 1);
+                        return value.substring(1, value.length() - 1);
                     }
                 }
                 line = bufferedReader.readLine();
@@ -686,7 +686,7 @@ public class LauncherApplication implements IApplication {
             // from the stored one.
             IInstallChangeCheck description = new InstallChangeCheck(yProfile.getPlaceID().getID(),
                     yProfile.getSliceID().getID(), yProfile.getUpdateStrategy().name(),
-                    yProfile.getFollowExperimental(), this.toString(yProfile.getComponents()));
+                    yProfile.getFollowExperimental(), this.getComponentIds(yProfile.getComponents()));
             if (checker.checkChanged(description)) {
                 checker.save();
             }
@@ -696,7 +696,7 @@ public class LauncherApplication implements IApplication {
         return result;
     }
 
-    private String[] toString(List<ILorrotorInstallable> components) {
+    private String[] getComponentIds(List<ILorrotorInstallable> components) {
         List<String> result = new ArrayList<String>();
         for (ILorrotorInstallable installable : components) {
             result.add(installable.getId());

@@ -174,13 +174,13 @@ public class LorrotorLauncher extends Plugin {
 	private static Image imageFromBundle(Display display, String partialPath,
 			Path path, Bundle bundle) {
 		Image result = null;
-		URL fullPathString = bundle == null ? null : FileLocator.find(bundle, path, null);
+		URL imageURL = bundle == null ? null : FileLocator.find(bundle, path, null);
 
 		if (bundle != null) {
 			try {
-				if (fullPathString != null) {
+				if (imageURL != null) {
 					BufferedInputStream bis = new BufferedInputStream(
-							fullPathString.openStream());
+							imageURL.openStream());
 					result = new Image(null, bis);
 					bis.close();
 				}

@@ -243,9 +243,9 @@ public class LaunchExecutor implements IExecutorWithProgress {
     	String feedbackLocation = "http://feedback.example/launcher";
         try {
           if (monsoon != null && monsoon.getConfiguration().getFeedbackURI() != null) {
-          	String s = monsoon.getConfiguration().getFeedbackURI().toString();
-          	if (s != null && s.length() > 0) {
-          		feedbackLocation = s;
+          	String feedbackText = monsoon.getConfiguration().getFeedbackURI().toString();
+          	if (feedbackText != null && feedbackText.length() > 0) {
+          		feedbackLocation = feedbackText;
           	}
           }
         } catch (OfflineException e) {
@@ -264,9 +264,9 @@ public class LaunchExecutor implements IExecutorWithProgress {
         String feedbackLocation = "http://feedback.example/launcher";
         try {
           if (monsoon != null && monsoon.getConfiguration().getFeedbackURI() != null) {
-            String s = monsoon.getConfiguration().getFeedbackURI().toString();
-            if (s != null && s.length() > 0) {
-              feedbackLocation = s;
+            String feedbackText = monsoon.getConfiguration().getFeedbackURI().toString();
+            if (feedbackText != null && feedbackText.length() > 0) {
+              feedbackLocation = feedbackText;
             }
           }
         } catch (OfflineException e) {
@@ -478,9 +478,9 @@ public class LaunchExecutor implements IExecutorWithProgress {
     
     // Unset or anything other than "true" means the native launcher executable; "true" starts java
     // -jar with the launcher jar instead.
-    String toMainClassString = LorrotorLauncher.getDefault().getBundle().getBundleContext().getProperty("lorrotor.java.launch");
+    String javaLaunch = LorrotorLauncher.getDefault().getBundle().getBundleContext().getProperty("lorrotor.java.launch");
     
-    boolean toEclipseExe = !Boolean.parseBoolean(toMainClassString);
+    boolean toEclipseExe = !Boolean.parseBoolean(javaLaunch);
 
     EnvironmentInfo environment = (EnvironmentInfo) YimPlugin.getOSGiService(EnvironmentInfo.class.getName());
 
@@ -595,9 +595,9 @@ public class LaunchExecutor implements IExecutorWithProgress {
     
     // When the never-use-proxy property is "true" it is forwarded to the launched VM; otherwise
     // nothing is added.
-    boolean useProxy = Boolean
+    boolean neverUseProxy = Boolean
         .parseBoolean(System.getProperty(NEVER_USE_PROXY));
-    if (useProxy) {
+    if (neverUseProxy) {
       launchCommand.addVMArg("-D" + NEVER_USE_PROXY + "=", "true");
     }
 

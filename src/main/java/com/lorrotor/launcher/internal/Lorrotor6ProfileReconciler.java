@@ -287,18 +287,18 @@ public class Lorrotor6ProfileReconciler extends AbstractProfileReconciler {
             }
         }
        // for old version of the platform.ide
-        Collection<IInstallableUnit> units2 = new HashSet<IInstallableUnit>();
+        Collection<IInstallableUnit> sdkUnits = new HashSet<IInstallableUnit>();
         for (IInstallableUnit iInstallableUnit : units) {
             if (iInstallableUnit.getId().equals("org.eclipse.platform.ide") && iInstallableUnit.getVersion()
                     .compareTo(Version.parseVersion("3.5.0")) < 0) {
                 IQueryResult<IInstallableUnit> platformIDE = compositeRepos.query(QueryUtil
                         .createLatestQuery(QueryUtil.createIUQuery("org.eclipse.sdk.ide")), new NullProgressMonitor());
                 if (!platformIDE.isEmpty()) {
-                    units2.add(platformIDE.iterator().next());
+                    sdkUnits.add(platformIDE.iterator().next());
                 }
             }
         }
-        units.addAll(units2);
+        units.addAll(sdkUnits);
         return units; 
     }
 
