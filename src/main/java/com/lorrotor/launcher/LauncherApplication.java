@@ -756,9 +756,7 @@ public class LauncherApplication implements IApplication {
      * resource tracking. The thread priority ends up at 6, since min(10, 6) is 6.
      */
     private Display createDisplay() {
-        String applicationName = "Lorrotor"; //$NON-NLS-1$
-        if (applicationName != null)
-            Display.setAppName(applicationName);
+        Display.setAppName("Lorrotor"); //$NON-NLS-1$
 
         Display newDisplay = Display.getCurrent();
         if (newDisplay == null) {
@@ -985,9 +983,7 @@ public class LauncherApplication implements IApplication {
             value = value.substring(5);
         }
         IPath stateLocation = new Path(value);
-        IPath cacheFilePath = stateLocation.append("cache.xml");
-        File cacheFile = cacheFilePath.toFile();
-        return cacheFile;
+        return stateLocation.append("cache.xml").toFile();
     }
 
     private void initializeErrorReportingUI() {
@@ -1007,8 +1003,8 @@ public class LauncherApplication implements IApplication {
     }
 
     private boolean hasClearCacheFlag() {
-        for (Iterator iterator = this.args.iterator(); iterator.hasNext();) {
-            String arg = (String) iterator.next();
+        for (Iterator<String> iterator = this.args.iterator(); iterator.hasNext();) {
+            String arg = iterator.next();
             if ("-clear".equals(arg)) //$NON-NLS-1$
             {
                 return true;
@@ -1056,7 +1052,7 @@ public class LauncherApplication implements IApplication {
         } else {
             boolean changed = true;
             try {
-                if ((checker.getPreviousValue("content_hash")).isEmpty() == false) {
+                if (checker.getPreviousValue("content_hash").isEmpty() == false) {
                     InputStream stream = null;
                     try {
                         // Shared profiles are hashed from the team database, private ones from the

@@ -42,7 +42,7 @@ public class LocalProfileDeterminer {
 					throwProfileResolutionDifference);
 			// Online, a shared profile is accepted only if its online profile can be fetched now.
 			// Offline, it is used as read from the file.
-			if (isMonsoonConnectionPresent && (profileCandidate.getShared())) {
+			if (isMonsoonConnectionPresent && profileCandidate.getShared()) {
 				try {
 					profileCandidate.getLorrotorProfile();
 					localProfile = profileCandidate;
@@ -54,8 +54,8 @@ public class LocalProfileDeterminer {
 					errorReporter.showError(msg);
 					LorrotorLauncher.log(msg);
 				}
-			} else if (!isMonsoonConnectionPresent && (profileCandidate.getShared())) {
-				localProfile = (profileCandidate); // offline mode
+			} else if (!isMonsoonConnectionPresent && profileCandidate.getShared()) {
+				localProfile = profileCandidate; // offline mode
 				LorrotorLauncher
 						.log("Using online profile of: "
 								+ profile.toString()
@@ -78,9 +78,8 @@ public class LocalProfileDeterminer {
 	public ISlice resolveSlice(ILocalProfile profile, IMonsoon monsoon,
 			boolean isMonsoonConnectionExpected) {
 		try {
-			return com.lorrotor.yim.core.model.SliceUtil.resolveSlice(profile,
-					monsoon, isMonsoonConnectionExpected); // raises
-															// UnresolvableSliceException
+			return SliceUtil.resolveSlice(profile, monsoon,
+					isMonsoonConnectionExpected); // raises UnresolvableSliceException
 		} catch (UnresolvableSliceException caught) {
 			errorReporter.showError(caught.getMessage());
 			// Shows the message first, then rethrows unchecked, keeping only the message.

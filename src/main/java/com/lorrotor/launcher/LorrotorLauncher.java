@@ -142,9 +142,8 @@ public class LorrotorLauncher extends Plugin {
 	 */
 	public static void log(String msg, Throwable thr) {
 		if (getDefault() != null) {
-			String pluginId = LorrotorLauncher.PLUGIN_ID;
 			String message = msg == null ? "[No details]" : msg;
-			IStatus status = new Status(IStatus.ERROR, pluginId,
+			IStatus status = new Status(IStatus.ERROR, PLUGIN_ID,
 					IStatus.ERROR, message, thr);
 			getDefault().getLog().log(status);
 		} else {
@@ -165,9 +164,7 @@ public class LorrotorLauncher extends Plugin {
 		// The plugin must be started, since getDefault() is null otherwise.
 		Bundle bundle = getDefault().getContext().getBundle();
 
-		Image result = imageFromBundle(display, partialPath, path, bundle);
-
-		return result;
+		return imageFromBundle(display, partialPath, path, bundle);
 	}
 
 	// falls back to a small red placeholder image if the image cannot be read
@@ -217,9 +214,7 @@ public class LorrotorLauncher extends Plugin {
 			}
 		}
 		Path path = new Path(partialPath);
-		Image result = imageFromBundle(display, partialPath, path, bundle);
-
-		return result;
+		return imageFromBundle(display, partialPath, path, bundle);
 	}
 
 	private BundleContext context;

@@ -20,13 +20,13 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.internal.p2.core.helpers.ServiceHelper;
 import org.eclipse.equinox.internal.p2.director.ProfileChangeRequest;
-import org.eclipse.equinox.internal.p2.engine.ProvisioningPlan;
 import org.eclipse.equinox.internal.p2.metadata.RequiredCapability;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.engine.IEngine;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.engine.IProvisioningPlan;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IRequirement;
@@ -117,7 +117,7 @@ public abstract class AbstractProfileReconciler implements
 		ProvisioningContext pc = new ProvisioningContext(agent);
 		pc.setArtifactRepositories(artifactRepositories);
 		pc.setMetadataRepositories(metadataRepositories);
-		ProvisioningPlan plan = (ProvisioningPlan) planner.getProvisioningPlan(changeRequest, pc, sub.newChild(1));
+		IProvisioningPlan plan = planner.getProvisioningPlan(changeRequest, pc, sub.newChild(1));
 		// check result
 		IStatus status = plan.getStatus();
 		// A plan with ERROR severity is returned as is and never handed to the engine.
@@ -151,8 +151,7 @@ public abstract class AbstractProfileReconciler implements
 		properties.put(IProfile.PROP_NAME, "Eclipse IDE");
 		properties.put("org.eclipse.update.install.features", Boolean.TRUE
 				.toString());
-		IProfile profile = profileRegistry.addProfile(id, properties);
-		return profile;
+		return profileRegistry.addProfile(id, properties);
 	}
 
 	protected IProfile createProfile(String lorrotorProfileID,
@@ -179,8 +178,7 @@ public abstract class AbstractProfileReconciler implements
 		properties.put("org.eclipse.update.install.features", Boolean.TRUE.toString());
 		// Registered under the mapped p2 id, which is the same mapping the lookups in this class
 		// use.
-		IProfile profile = profileRegistry.addProfile(LaunchExecutor.generateP2ProfileId(lorrotorProfileID), properties);
-		return profile;
+		return profileRegistry.addProfile(LaunchExecutor.generateP2ProfileId(lorrotorProfileID), properties);
 	}
 
 	/**
@@ -203,8 +201,7 @@ public abstract class AbstractProfileReconciler implements
 			}
 			repos.add(repository);
 		}
-		CompoundQueryable<IInstallableUnit> compositeRepos = new CompoundQueryable<IInstallableUnit>(
+		return new CompoundQueryable<IInstallableUnit>(
 				repos.toArray(new IQueryable[repos.size()]));
-		return compositeRepos;
 	}
 }

@@ -97,9 +97,8 @@ public class InstalledProfileReconciler extends AbstractProfileReconciler {
 		IStatus installStatus = installNewIUs(profile, toInstall, slice, sub.newChild(1));
 		IStatus updateStatus = updateExistingIUs(profile, toUpdate, slice, sub.newChild(1));
 		sub.done();
-		MultiStatus status = new MultiStatus("com.lorrotor.launcher", IStatus.OK, new IStatus[] { removeStatus,
+		return new MultiStatus("com.lorrotor.launcher", IStatus.OK, new IStatus[] { removeStatus,
 				installStatus, updateStatus }, null, null);
-		return status;
 	}
 
 	/**
@@ -112,17 +111,15 @@ public class InstalledProfileReconciler extends AbstractProfileReconciler {
 		IQueryResult<IInstallableUnit> profileIUs = profile.query(new IUProfilePropertyQuery("org.eclipse.equinox.p2.type.root",
 				Boolean.TRUE.toString()), new NullProgressMonitor());
 		for (final IInstallableUnit iu : profileIUs) {
-			{
-				boolean found = false;
-				for (IVersionedId candidate : convertInstallableIds) {
-					if (candidate.getId().equals(iu.getId())) {
-						found = true;
-						break;
-					}
+			boolean found = false;
+			for (IVersionedId candidate : convertInstallableIds) {
+				if (candidate.getId().equals(iu.getId())) {
+					found = true;
+					break;
 				}
-				if (!found) {
-					toRemove.add(iu);
-				}
+			}
+			if (!found) {
+				toRemove.add(iu);
 			}
 		}
 		for (IVersionedId versionedId : convertInstallableIds) {

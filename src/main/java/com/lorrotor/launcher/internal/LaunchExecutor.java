@@ -389,16 +389,14 @@ public class LaunchExecutor implements IExecutorWithProgress {
 
         IMatchExpression<IInstallableUnit> iuFilter = (IMatchExpression<IInstallableUnit>) iu.getFilter();
         if (iuFilter  == null) continue;
-        Object filter = iuFilter.toString();
+        String filter = iuFilter.toString();
         // the platform specific launcher fragment, not the launcher bundle itself
         matches = (!"org.eclipse.equinox.launcher".equals(iu.getId()) &&
-                    filter != null && !"".equals(filter.toString()));
+                    filter != null && !"".equals(filter));
         if (matches) {
-          IPath result2 = 
-            new Path(bundlePool.getAbsolutePath())
+          return new Path(bundlePool.getAbsolutePath())
             .append("plugins")
             .append(iu.getId() + "_" + iu.getVersion());
-          return result2;
         }
       }
     }
@@ -412,8 +410,7 @@ public class LaunchExecutor implements IExecutorWithProgress {
     try {
       String lineSeparator = System.getProperty("line.separator");
       
-      String launcherIniContent;
-      launcherIniContent = IOUtil.readContent(launcherIni);
+      String launcherIniContent = IOUtil.readContent(launcherIni);
       
       // String.split drops trailing empty strings, so blank lines at the end of the file are lost
       // when it is rewritten.
@@ -457,10 +454,9 @@ public class LaunchExecutor implements IExecutorWithProgress {
       String lorrotorProfileId, String launcherName) {
     String installLoc = PathUtil.getInstallLocation(bundlePool, lorrotorProfileId);
     // Example: launcher name "eclipse" gives <install>/Eclipse.app/Contents/MacOS/eclipse.ini.
-    String str = installLoc + File.separator 
+    return new File(installLoc + File.separator 
         + toAppName(launcherName) + LaunchExecutor.MAC_EXECUTABLE_SUFFIX 
-        + launcherName +  ".ini";
-    return new File(str);
+        + launcherName +  ".ini");
   }
   
   /**
@@ -676,11 +672,7 @@ public class LaunchExecutor implements IExecutorWithProgress {
         // serialized profile followed by the slice id
         String profileFileContent = Monsoon.serialize(localProfile.getLorrotorProfile());
 
-        String sSlice = "";
-
-        sSlice = slice.getSliceID().toString();
-      
-        profileFileContent += sSlice;
+        profileFileContent += slice.getSliceID().toString();
 
         InputStream is = null;
         

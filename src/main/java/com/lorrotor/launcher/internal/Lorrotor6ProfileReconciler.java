@@ -53,9 +53,8 @@ public class Lorrotor6ProfileReconciler extends AbstractProfileReconciler {
         CompoundQueryable<IInstallableUnit> compositeRepos = createMetadataCompositeRepository(
                 metadataRepositories, sub.newChild(1));
         Collection<IInstallableUnit> rootIUs = getRootIU(compositeRepos);
-        IStatus status = installIU(lorrotorProfileId, rootIUs, getIDs(Arrays.asList(installables)),slice,
+        return installIU(lorrotorProfileId, rootIUs, getIDs(Arrays.asList(installables)),slice,
                 sub.newChild(19));
-        return status;
     }
 
     private Collection<IInstallableUnit> getRootIU(CompoundQueryable<IInstallableUnit> compositeRepos) {
@@ -88,7 +87,6 @@ public class Lorrotor6ProfileReconciler extends AbstractProfileReconciler {
         IPlanner planner = (IPlanner) agent.getService(IPlanner.SERVICE_NAME);
         IStatus status = Status.OK_STATUS;
 
-        Collection<IInstallableUnit> nonLorrotorManagedRoots = new ArrayList<IInstallableUnit>();
         // get roots IUs
         Set<IInstallableUnit> oldRoots = profile.query(new IUProfilePropertyQuery(
                 "org.eclipse.equinox.p2.type.root", Boolean.TRUE.toString()), subMonitor.newChild(1)).toSet(); //$NON-NLS-1$
@@ -97,7 +95,7 @@ public class Lorrotor6ProfileReconciler extends AbstractProfileReconciler {
                 .toSet();
         oldRoots.addAll(oldStrictRoots);
         // collect all IUs without managed flag
-        nonLorrotorManagedRoots = getNonLorrotorManagedRoots(profile, oldRoots);
+        Collection<IInstallableUnit> nonLorrotorManagedRoots = getNonLorrotorManagedRoots(profile, oldRoots);
         // a new root keeps its strict rule below, so it is not re-added as optional
         nonLorrotorManagedRoots.removeAll(rootIUs);
         // keep only old roots that are not part of the new roots
@@ -108,7 +106,6 @@ public class Lorrotor6ProfileReconciler extends AbstractProfileReconciler {
         IProfileChangeRequest changeRequest = planner.createChangeRequest(profile);
 
         ProvisioningContext pc = new ProvisioningContext(agent);
-        pc = new ProvisioningContext(agent);
         pc.setMetadataRepositories(metadataRepositories);
         pc.setArtifactRepositories(artifactRepositories);
         for (IInstallableUnit rootIU : rootIUs) {

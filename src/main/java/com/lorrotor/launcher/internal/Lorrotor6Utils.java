@@ -167,16 +167,12 @@ public class Lorrotor6Utils {
 
 	public static IMetadataRepository getMetadataRepository(ILorrotorProfile lorrotorProfile, IProvisioningAgent agent) throws ProvisionException {
 		IMetadataRepositoryManager metadataRepositoryManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
-		IMetadataRepository metadataRepository = metadataRepositoryManager.loadRepository(getRepository(lorrotorProfile), new NullProgressMonitor());
-
-		return metadataRepository;
+		return metadataRepositoryManager.loadRepository(getRepository(lorrotorProfile), new NullProgressMonitor());
 	}
 
 	public static IArtifactRepository getArtifactRepository(ILorrotorProfile lorrotorProfile, IProvisioningAgent agent) throws ProvisionException {
 		IArtifactRepositoryManager artifactRepositoryManager = (IArtifactRepositoryManager) agent.getService(IArtifactRepositoryManager.SERVICE_NAME);
-		IArtifactRepository artifactRepository = artifactRepositoryManager.loadRepository(getRepository(lorrotorProfile), new NullProgressMonitor());
-
-		return artifactRepository;
+		return artifactRepositoryManager.loadRepository(getRepository(lorrotorProfile), new NullProgressMonitor());
 	}
 
 	/**

@@ -72,10 +72,8 @@ public class RepositoryProfileReconciler extends AbstractProfileReconciler {
 		Collection<IInstallableUnit> units = createIUs(installables, optional,
 				compositeRepos);
 
-		IStatus status = installIU(lorrotorProfileId, units, slice,
+		return installIU(lorrotorProfileId, units, slice,
 				sub.newChild(19));
-		
-		return status;
 	}
 
 	/**
@@ -126,7 +124,6 @@ public class RepositoryProfileReconciler extends AbstractProfileReconciler {
 
 		IStatus status = Status.OK_STATUS;
 
-		Collection<IInstallableUnit> nonLorrotorManagedRoots = new ArrayList<IInstallableUnit>();
 		// Only IUs whose root property is "true" count as old roots. Their dependencies are never
 		// named in the request.
 		Set<IInstallableUnit> oldRoots = profile.query(
@@ -134,7 +131,7 @@ public class RepositoryProfileReconciler extends AbstractProfileReconciler {
 						Boolean.TRUE.toString()), subMonitor.newChild(1))
 				.toSet();
 		// don't delete any non lorrotor managed roots.
-		nonLorrotorManagedRoots = getNonLorrotorManagedRoots(profile, oldRoots);
+		Collection<IInstallableUnit> nonLorrotorManagedRoots = getNonLorrotorManagedRoots(profile, oldRoots);
 
 		// we should not delete whatever was in oldRoots and is now in
 		// children
@@ -147,7 +144,6 @@ public class RepositoryProfileReconciler extends AbstractProfileReconciler {
 				.createChangeRequest(profile);
 
 		ProvisioningContext pc = new ProvisioningContext(agent);
-		pc = new ProvisioningContext(agent);
 		pc.setMetadataRepositories(metadataRepositories);
 		pc.setArtifactRepositories(artifactRepositories);
 

@@ -48,7 +48,7 @@ public class ErrorReporter implements IErrorReporter {
 					shell = new Shell(Display.getDefault());
 				}
 				if (shell.isDisposed()) {
-					LorrotorLauncher.log(new StringBuilder("Shell was disposed. Could not display error dialog.\n").append(message).toString());
+					LorrotorLauncher.log("Shell was disposed. Could not display error dialog.\n" + message);
 				} else {
 					int style = SWT.APPLICATION_MODAL | SWT.OK | SWT.ICON_ERROR;
 					MessageBox box = new MessageBox(shell, style);

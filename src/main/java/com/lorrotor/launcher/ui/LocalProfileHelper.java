@@ -274,7 +274,7 @@ public class LocalProfileHelper {
 				checker = ResourceChangeChecker.getInstance(cacheFile);
 				// Records in the cache file whether optional updates remain. A failure to open the
 				// file is ignored.
-				checker.setValue("optional.updates.remain",new Boolean(updatesPending()).toString());
+				checker.setValue("optional.updates.remain",Boolean.toString(updatesPending()));
 			} catch (IOException e) {
 				// ignore
 			}
@@ -322,8 +322,7 @@ public class LocalProfileHelper {
 		IProfileRegistry profileRegistry = (IProfileRegistry) agent.getService(IProfileRegistry.SERVICE_NAME);
 		// The p2 profile id is derived from the Lorrotor profile id. The registry returns null when
 		// no such profile exists.
-		IProfile p = profileRegistry.getProfile(LaunchExecutor.generateP2ProfileId(localProfile.getLorrotorProfile().getId()));
-		return p;
+		return profileRegistry.getProfile(LaunchExecutor.generateP2ProfileId(localProfile.getLorrotorProfile().getId()));
 	}
 
 	/**
@@ -651,7 +650,6 @@ public class LocalProfileHelper {
 	public Version getProposedVersion() {
 		// An id such as "4.2.1" parses to major 4, minor 2, micro 1. A non-version id throws
 		// IllegalArgumentException.
-		Version version = new Version(proposedSlice.getSliceID().getID());
-		return version;
+		return new Version(proposedSlice.getSliceID().getID());
 	}
 }

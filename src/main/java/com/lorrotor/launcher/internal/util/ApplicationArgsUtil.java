@@ -53,7 +53,7 @@ public class ApplicationArgsUtil {
 		// absolute against the current directory.
 		for (String arg : args) {
 			localProfilePath = new Path(arg);
-			extension = ((Path) localProfilePath).getFileExtension();
+			extension = localProfilePath.getFileExtension();
 			file = localProfilePath.toFile();
 
 			// try to find the command line option which describes the profile
@@ -77,7 +77,7 @@ public class ApplicationArgsUtil {
 							Path filePath = new Path(fileName);
 							String fileNameExtension = filePath.getFileExtension();
 
-							result = ("lorrotor".equals(fileNameExtension)) ? true : false;
+							result = "lorrotor".equals(fileNameExtension);
 						}
 
 						return result;

@@ -22,8 +22,7 @@ public class PathUtil {
 	public static Path getInstallPath(String profileId) {
 		String profileInstallLocation = getInstallLocation(BundlePoolLocation.getBundlePool(), profileId);
 
-		Path installPath = new Path(profileInstallLocation);
-		return installPath;
+		return new Path(profileInstallLocation);
 	}
 
 	public static IPath getCacheFilePath(ILocalProfile localProfile) {
@@ -35,9 +34,7 @@ public class PathUtil {
 	 * The cache file lives directly inside the profile's instance directory.
 	 */
 	public static IPath getCacheFilePath(String profileId) {
-		IPath cacheFile = getInstallPath(profileId).append("cache.xml");
-
-		return cacheFile;
+		return getInstallPath(profileId).append("cache.xml");
 	}
 
 	/**

@@ -49,9 +49,6 @@ public class SplashManagerUtil {
       // Create the shell without trim
       this.shell = new Shell(parent, SWT.NO_TRIM);
 
-      // Set the display again (redundant)
-      this.display = parent.getDisplay();
-
       // create label in splash shell and set image in label
       final Label label = new Label(shell, SWT.NONE);
 
