@@ -233,7 +233,7 @@ public class LauncherApplication implements IApplication {
         LocalProfileHelper helper = null;
 
         // The first lookup passes showError false, so it shows no dialogs before the self-update
-        // check. The lookup at 236 repeats it after login and shows errors only when connected.
+        // check. The lookup after login repeats it and shows errors only when connected.
         localProfile = this.determineLocalProfile(monsoon, profile, connected, false);
 
         /*
@@ -319,7 +319,7 @@ public class LauncherApplication implements IApplication {
             int result = this.handleProvisionAndLaunch(helper, shell, workspace);
             // The base handleProvisionAndLaunch always returns EXIT_OK, so the fallback below runs
             // only for overrides that return INSTALLATION_FAILED or UNKNOWN_EXCEPTION. Any other
-            // code is returned unchanged at 316.
+            // code is returned unchanged.
             if (result == EXIT_OK.intValue()) {
                 return result;
             } else if (result == LauncherApplication.INSTALLATION_FAILED
@@ -463,8 +463,7 @@ public class LauncherApplication implements IApplication {
     }
 
     protected Shell getShell(Display display) {
-        int style = 67824;
-        return new Shell(display, style);
+        return new Shell(display, SWT.DIALOG_TRIM | SWT.MIN | SWT.RESIZE | SWT.APPLICATION_MODAL);
     }
 
     /**
@@ -753,7 +752,7 @@ public class LauncherApplication implements IApplication {
 
     /**
      * Reuses the display already bound to this thread, if any. lorrotor.debug.swt turns on SWT
-     * resource tracking. The thread priority ends up at 6, since min(10, 6) is 6.
+     * resource tracking. The thread priority ends up at 6, below Thread.MAX_PRIORITY.
      */
     private Display createDisplay() {
         Display.setAppName("Lorrotor"); //$NON-NLS-1$
@@ -774,7 +773,7 @@ public class LauncherApplication implements IApplication {
 
         newDisplay.setWarnings(false);
         int defaultPriority = 6;
-        Thread.currentThread().setPriority(Math.min(10, defaultPriority));
+        Thread.currentThread().setPriority(Math.min(Thread.MAX_PRIORITY, defaultPriority));
         return newDisplay;
     }
 
