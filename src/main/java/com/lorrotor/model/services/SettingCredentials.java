@@ -21,10 +21,10 @@ public class SettingCredentials implements ILorrotorCredentials {
 	 */
 	public static ILorrotorCredentials fromSetting() {
 		String value = System.getProperty(PROP_CREDENTIALS);
-		if (value == null || value.indexOf(':') < 0) {
+		int pos = value == null ? -1 : value.indexOf(':');
+		if (pos < 0) {
 			return null;
 		}
-		int pos = value.indexOf(':');
 		return new SettingCredentials(value.substring(0, pos), value.substring(pos + 1));
 	}
 
